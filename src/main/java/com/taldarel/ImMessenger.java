@@ -1532,7 +1532,7 @@ public class ImMessenger extends Fragment {
         // map entry is posted.
         File uploadedFile = new File(postData.get("filePath"));
         MultipartUtility multipart;
-        String requestURL = "https://app-server.example/app_server_android.php";
+        String requestURL = FileHelper.getAppServerUrl(mContext);
 
         try {
             multipart = new MultipartUtility(requestURL, "UTF-8");
@@ -1690,6 +1690,7 @@ public class ImMessenger extends Fragment {
                     // download it.
                     switch(mediaType) {
                         case "image": setImageURL(saveMap.get("key"), mediaUrl); break;
+                        case "video": setVideoURL(saveMap.get("key"), mediaUrl); break;
                     }
 
                     File file = new File(saveMap.get("filePath"));
