@@ -36,10 +36,12 @@ public class InstantMessengerMain extends AppCompatActivity {
     ViewPager viewPager;
     AblyRealtime realtime;
     ImMessenger messenger;
+    PTDUser user;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = new PTDUser(this);
         setContentView(R.layout.activity_instant_messenger_main);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -98,7 +100,6 @@ public class InstantMessengerMain extends AppCompatActivity {
     }
 
     private List<String> channelIds() {
-        PTDUser user = new PTDUser(this);
         List<String> ids = new ArrayList<>(new ImHelper(this).getKnownChannelIds());
         String defaultId = ImChannel.buildChannelId(user.clientId, user.trainerId);
         if (!ids.contains(defaultId)) {
@@ -108,7 +109,6 @@ public class InstantMessengerMain extends AppCompatActivity {
     }
 
     public void connectAndObserveAblyIfNotConnected() {
-        final PTDUser user = new PTDUser(this);
         if (!user.getUsingAblyMessenger() || (realtime != null && realtime.connection.state == ConnectionState.connected)) {
             return;
         }
