@@ -12,7 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.taldarel.support.FileHelper;
+import com.taldarel.support.instantMessenger.ImHelper;
 import com.taldarel.support.instantMessenger.ImChannel;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
@@ -67,6 +72,12 @@ abstract class MessengerTestSupport {
         return start(userId, ably, new Intent()).get();
     }
 
+    /** The current channel's messages node, as the app's Firebase settings name it. */
+    DatabaseReference firebaseMessages() {
+        ImHelper.configureFirebaseIfNeeded(app);
+        return FirebaseDatabase.getInstance(FirebaseApp.getInstance("loaded")).getReference().child("channels/" + channelId + "/messages");
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
@@ -83,11 +94,17 @@ abstract class MessengerTestSupport {
 
     /** The texts that the message list shows, top to bottom. */
     static List<String> shown(InstantMessengerMain main) {
-        View list = main.messenger.mainMessageView;
+        ViewGroup list = main.messenger.mainMessageView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+        TreeMap<Integer, View> rows = new TreeMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.put(list.getChildAt(i).getTop(), list.getChildAt(i));
+        }
         List<String> texts = new ArrayList<>();
-        collect(list, texts);
+        for (View row : rows.values()) {
+            collect(row, texts);
+        }
         return texts;
     }
 
