@@ -76,12 +76,12 @@ public class MediaJobsTest extends MessengerTestSupport {
 
     @Test
     public void cameraVideoReachesClientOnFirebase() throws Exception {
-        videoReachesClient(false);
+        videoReachesClient(false, true);
     }
 
     @Test
-    public void cameraVideoReachesClientOnAbly() throws Exception {
-        videoReachesClient(true);
+    public void libraryVideoReachesClientOnAbly() throws Exception {
+        videoReachesClient(true, false);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MediaJobsTest extends MessengerTestSupport {
 
     @Test
     public void videoTapPlaysItFullScreen() throws Exception {
-        InstantMessengerMain client = videoReachesClient(false);
+        InstantMessengerMain client = videoReachesClient(false, true);
         tapShowsAndTapHides(client, client.messenger.imFullScreenVideoHolder);
     }
 
@@ -147,10 +147,18 @@ public class MediaJobsTest extends MessengerTestSupport {
         return client;
     }
 
-    private InstantMessengerMain videoReachesClient(boolean ably) throws Exception {
+    private InstantMessengerMain videoReachesClient(boolean ably, boolean camera) throws Exception {
         trainer = open(trainerId, ably);
         final InstantMessengerMain client = open(clientId, ably);
-        shadowOf(trainer).receiveResult(takeVideo(trainer, 2), Activity.RESULT_OK, null);
+        if (camera) {
+            shadowOf(trainer).receiveResult(takeVideo(trainer, 2), Activity.RESULT_OK, null);
+        } else {
+            File video = new File(app.getExternalFilesDir(null), "library.mp4");
+            record(video, 2);
+            Uri picked = FileProvider.getUriForFile(app, "com.example.messenger.provider", video);
+            describeVideo(DataSource.toDataSource(app, picked), 2);
+            shadowOf(trainer).receiveResult(choose(trainer, "Choose from Library"), Activity.RESULT_OK, new Intent().setData(picked));
+        }
 
         // ffmpeg's output appears at its start; its onSuccess makes the thumbnail only once the looper runs.
         File folder = new File(app.getExternalFilesDir(null), "VideoConversion");
@@ -183,11 +191,15 @@ public class MediaJobsTest extends MessengerTestSupport {
     private Intent takeVideo(InstantMessengerMain main, int seconds) throws Exception {
         Intent capture = choose(main, "Take Video");
         File video = fileBehind(capture);
+        record(video, seconds);
+        describeVideo(DataSource.toDataSource(app, Uri.fromFile(video)), seconds);
+        return capture;
+    }
+
+    private static void record(File video, int seconds) throws Exception {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + seconds
                 + ":size=320x240:rate=" + (seconds > 2 ? 1 : 10), "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
-        describeVideo(DataSource.toDataSource(app, Uri.fromFile(video)), seconds);
-        return capture;
     }
 
     private static void describeVideo(DataSource video, int seconds) {
