@@ -1506,6 +1506,7 @@ public class ImMessenger extends Fragment {
                     uploadTask.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
+                            Toast.makeText(mContext, "Photo could not be sent. Try again later", Toast.LENGTH_LONG).show();
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
@@ -1569,6 +1570,7 @@ public class ImMessenger extends Fragment {
         } else {
             ei = new ExifInterface(photoURI.getPath());
         }
+        input.close();
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
@@ -1850,6 +1852,11 @@ public class ImMessenger extends Fragment {
                     Ion.with(mContext).load(mediaURL).write(imageFile).setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File file) {
+                            // A failed download is not cached, so it is tried again next time.
+                            if(e != null){
+                                imageFile.delete();
+                                return;
+                            }
                             ImMediaUrls thisMediaUrl = new ImMediaUrls(mediaURL, contentType, imageFile.getAbsolutePath());
                             database.ImMediaUrlsModel().addImMediaUrls(thisMediaUrl);
                             applyMediaIfSaved(mediaURL, messageKey);

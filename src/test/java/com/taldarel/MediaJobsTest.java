@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import android.view.View;
 
 import com.taldarel.roomSql.PTDDatabase;
 import com.taldarel.support.instantMessenger.ImHelper;
+import com.taldarel.support.TimeHelper;
 import com.taldarel.support.instantMessenger.ImMessage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -111,6 +116,22 @@ public class MediaJobsTest extends MessengerTestSupport {
         assertEquals(before.getImageUrl(), media(client.get()).getImageUrl());
         assertEquals(2, client.get().messenger.adapter.getItemCount()); // the day header and the photo
         assertEquals(2, PTDDatabase.getDatabase(app).ImMediaUrlsModel().getImMediaUrls(url).size());
+    }
+
+    @Test
+    public void failedAblyDownloadIsNotCached() throws Exception {
+        InstantMessengerMain client = open(clientId, true);
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String url = "http://127.0.0.1:" + gone.getLocalPort() + "/lost.jpg";
+        gone.close(); // nothing answers there, so the download fails with a network error
+        client.messenger.insertNewMessageCurrentChannelAbly(new JSONObject().put("key", "lost").put("senderId", trainerId)
+                .put("date", Integer.toString(TimeHelper.currentTimestamp())).put("seenBy", "[" + trainerId + "]").put("photoURL", url));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Not cached, so the photo is fetched again the next time the message arrives.
+        assertTrue(PTDDatabase.getDatabase(app).ImMediaUrlsModel().getImMediaUrls(url).isEmpty());
+        assertNull(media(client));
     }
 
     @Test
