@@ -186,14 +186,14 @@ public class ImMessenger extends Fragment {
         imHelper = new ImHelper(mContext);
         senderId = Integer.toString(user.getUserId());
         senderName = user.getUserName();
-        mainMessageView = (MessagesList) fragmentView.findViewById(R.id.im_messages_list);
-        inputBar = (MessageInput) fragmentView.findViewById(R.id.im_input_bar);
-        typingIndicator = (TypingIndicatorView) fragmentView.findViewById(R.id.typingIndicator);
-        imFullScreenImage = (ImageView) fragmentView.findViewById(R.id.imFullScreenImage);
-        imFullScreenVideo = (VideoView) fragmentView.findViewById(R.id.imFullScreenVideo);
-        imFullScreenVideoHolder = (ViewGroup) fragmentView.findViewById(R.id.imFullScreenVideoHolder);
-        videoProcessingProgress = (ViewGroup) fragmentView.findViewById(R.id.videoProcessingProgress);
-        videoProcessingProgressBar = (ContentLoadingProgressBar) fragmentView.findViewById(R.id.videoProcessingProgressBar);
+        mainMessageView = fragmentView.findViewById(R.id.im_messages_list);
+        inputBar = fragmentView.findViewById(R.id.im_input_bar);
+        typingIndicator = fragmentView.findViewById(R.id.typingIndicator);
+        imFullScreenImage = fragmentView.findViewById(R.id.imFullScreenImage);
+        imFullScreenVideo = fragmentView.findViewById(R.id.imFullScreenVideo);
+        imFullScreenVideoHolder = fragmentView.findViewById(R.id.imFullScreenVideoHolder);
+        videoProcessingProgress = fragmentView.findViewById(R.id.videoProcessingProgress);
+        videoProcessingProgressBar = fragmentView.findViewById(R.id.videoProcessingProgressBar);
 
         setupFfmpeg();
 
@@ -202,7 +202,7 @@ public class ImMessenger extends Fragment {
             setInitialChannel();
         } else {
             ImHelper.configureFirebaseIfNeeded(mContext);
-            ImHelper.signInToFirebase(((InstantMessengerMain) getActivity()), new Callable<Boolean>() {
+            ImHelper.signInToFirebase(getActivity(), new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     try {
@@ -243,7 +243,7 @@ public class ImMessenger extends Fragment {
 
         if (!user.getUsingAblyMessenger()) {
             ImHelper.configureFirebaseIfNeeded(mContext);
-            ImHelper.signInToFirebase(((InstantMessengerMain) getActivity()), new Callable<Boolean>() {
+            ImHelper.signInToFirebase(getActivity(), new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     try {
@@ -1357,7 +1357,7 @@ public class ImMessenger extends Fragment {
         if (message.contains("speed")) {
             Matcher matcher = pattern.matcher(message);
             matcher.find();
-            String tempTime = String.valueOf(matcher.group(1));
+            String tempTime = matcher.group(1);
 
             Log.d("PTD", "getProgress: tempTime " + tempTime);
 
@@ -2007,7 +2007,7 @@ public class ImMessenger extends Fragment {
     private Boolean isMessengerFragmentVisible(){
         // The messenger is page 0 of the activity's view pager. A detached fragment (null
         // activity) counts as not visible.
-        if(((InstantMessengerMain) getActivity()) != null && ((InstantMessengerMain) getActivity()).viewPager.getCurrentItem() == 0){
+        if(getActivity() != null && ((InstantMessengerMain) getActivity()).viewPager.getCurrentItem() == 0){
             return true;
         } else {
             return false;

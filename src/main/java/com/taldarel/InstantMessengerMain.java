@@ -43,8 +43,8 @@ public class InstantMessengerMain extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         user = new PTDUser(this);
         setContentView(R.layout.activity_instant_messenger_main);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
 
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

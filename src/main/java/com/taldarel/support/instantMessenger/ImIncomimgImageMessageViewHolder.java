@@ -15,9 +15,9 @@ public class ImIncomimgImageMessageViewHolder extends MessageHolders.BaseMessage
 
     public ImIncomimgImageMessageViewHolder(View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.image);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        author = (TextView) itemView.findViewById(R.id.messageAuthor);
+        image = itemView.findViewById(R.id.image);
+        time = itemView.findViewById(R.id.messageTime);
+        author = itemView.findViewById(R.id.messageAuthor);
     }
 
     @Override

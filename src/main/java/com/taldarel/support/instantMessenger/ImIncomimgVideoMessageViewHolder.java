@@ -13,9 +13,9 @@ public class ImIncomimgVideoMessageViewHolder extends MessageHolders.BaseMessage
 
     public ImIncomimgVideoMessageViewHolder(View itemView) {
         super(itemView);
-        video = (TextView) itemView.findViewById(R.id.messageVideo);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        author = (TextView) itemView.findViewById(R.id.messageAuthor);
+        video = itemView.findViewById(R.id.messageVideo);
+        time = itemView.findViewById(R.id.messageTime);
+        author = itemView.findViewById(R.id.messageAuthor);
     }
 
     @Override

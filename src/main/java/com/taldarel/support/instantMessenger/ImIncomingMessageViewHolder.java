@@ -13,9 +13,9 @@ public class ImIncomingMessageViewHolder extends MessageHolders.BaseMessageViewH
 
     public ImIncomingMessageViewHolder(View itemView) {
         super(itemView);
-        text = (TextView) itemView.findViewById(R.id.messageText);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        author = (TextView) itemView.findViewById(R.id.messageAuthor);
+        text = itemView.findViewById(R.id.messageText);
+        time = itemView.findViewById(R.id.messageTime);
+        author = itemView.findViewById(R.id.messageAuthor);
     }
 
     @Override

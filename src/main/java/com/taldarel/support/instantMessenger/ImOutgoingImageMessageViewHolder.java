@@ -15,9 +15,9 @@ public class ImOutgoingImageMessageViewHolder extends MessageHolders.BaseMessage
 
     public ImOutgoingImageMessageViewHolder(View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.image);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        seen = (TextView) itemView.findViewById(R.id.messageSeen);
+        image = itemView.findViewById(R.id.image);
+        time = itemView.findViewById(R.id.messageTime);
+        seen = itemView.findViewById(R.id.messageSeen);
     }
 
     @Override

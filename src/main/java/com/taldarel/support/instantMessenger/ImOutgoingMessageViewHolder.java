@@ -13,9 +13,9 @@ public class ImOutgoingMessageViewHolder extends MessageHolders.BaseMessageViewH
 
     public ImOutgoingMessageViewHolder(View itemView) {
         super(itemView);
-        text = (TextView) itemView.findViewById(R.id.messageText);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        seen = (TextView) itemView.findViewById(R.id.messageSeen);
+        text = itemView.findViewById(R.id.messageText);
+        time = itemView.findViewById(R.id.messageTime);
+        seen = itemView.findViewById(R.id.messageSeen);
     }
 
     @Override

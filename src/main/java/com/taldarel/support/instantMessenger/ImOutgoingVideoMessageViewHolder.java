@@ -13,9 +13,9 @@ public class ImOutgoingVideoMessageViewHolder extends MessageHolders.BaseMessage
 
     public ImOutgoingVideoMessageViewHolder(View itemView) {
         super(itemView);
-        video = (TextView) itemView.findViewById(R.id.messageVideo);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        seen = (TextView) itemView.findViewById(R.id.messageSeen);
+        video = itemView.findViewById(R.id.messageVideo);
+        time = itemView.findViewById(R.id.messageTime);
+        seen = itemView.findViewById(R.id.messageSeen);
     }
 
     @Override
