@@ -399,8 +399,7 @@ public class ImMessenger extends Fragment {
         inputBar.setInputListener(new MessageInput.InputListener() {
             @Override
             public boolean onSubmit(CharSequence input) {
-                final String messageText = input.toString();
-                sendMessage(messageText);
+                sendMessage(input.toString());
                 return true;
             }
         });
@@ -691,8 +690,6 @@ public class ImMessenger extends Fragment {
         }
 
         //video
-        key = data.optString("key");
-
         try{
             String videoURL = data.getString("videoURL");
 
@@ -805,9 +802,8 @@ public class ImMessenger extends Fragment {
         // list is cleared first so the history is not shown twice after onStop and onStart.
         clearMessages();
         removeMessagesObserver();
-        Query query;
         // Only the newest 100 messages are loaded. Older ones never reach the adapter.
-        query = currentChannel.firebaseMessagesRef.limitToLast(100);
+        Query query = currentChannel.firebaseMessagesRef.limitToLast(100);
 
         currentChannel.firebaseMessageEventListener = new ChildEventListener() {
             @Override
@@ -1272,12 +1268,11 @@ public class ImMessenger extends Fragment {
         compressAndSendChosenVideo(uri, false);
     }
 
-    private void compressAndSendChosenVideo(final Uri uri, Boolean deleteOriginal) {
+    private void compressAndSendChosenVideo(final Uri uri, final Boolean deleteOriginal) {
         // Length is in seconds, matching getProgress and the minute message below.
         final Integer videoLength = ImHelper.getVideoLength(mContext, uri);
         final String videoScale = ImHelper.getFFMPEGOutputScale(mContext, uri);
         final Integer maxVideoLength = ImHelper.MAX_VIDEO_LENGTH;
-        final Boolean delUri = deleteOriginal;
 
         // Lengths are in seconds and shown in whole minutes by integer division. For example, 180
         // shows "3 minutes" and 90 shows "1 minutes".
@@ -1332,7 +1327,7 @@ public class ImMessenger extends Fragment {
                             public void onFinish() {
                                 videoProcessingProgressBar.setProgress(100);
                                 videoProcessingProgress.setVisibility(View.GONE);
-                                if(delUri){
+                                if(deleteOriginal){
                                     FileHelper.deleteFileAtUri(uri);
                                 }
                             }
@@ -1453,8 +1448,6 @@ public class ImMessenger extends Fragment {
     }
 
     private void sendChosenImage(final Uri photoURI, final Boolean deleteOriginal) {
-        final Uri sharedPhotoUri = photoURI;
-
         try {
             // Bitmap decoding ignores the EXIF orientation tag, so rotation is applied to the
             // pixels before the image is re-encoded.
@@ -1494,10 +1487,9 @@ public class ImMessenger extends Fragment {
                         FileHelper.deleteFileAtUri(photoURI);
                     }
                 } else {
-                    Bitmap fullSize = bitmap;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Full resolution is kept, but the JPEG is re-encoded at quality 20.
-                    fullSize.compress(Bitmap.CompressFormat.JPEG, 20, baos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
                     byte[] data = baos.toByteArray();
                     String imageFileName = senderId + "/" + ImHelper.generateMediaFilename("jpg");
                     final StorageReference imageUploadRef = storageRef.child(imageFileName);
@@ -1515,7 +1507,7 @@ public class ImMessenger extends Fragment {
                             setImageURL(key, downloadURL);
 
                             if(deleteOriginal){
-                                FileHelper.deleteFileAtUri(sharedPhotoUri);
+                                FileHelper.deleteFileAtUri(photoURI);
                             }
                         }
                     });
