@@ -279,7 +279,7 @@ public class ImMessenger extends Fragment {
 
     private void extraStyling(){
         // Context.getColor exists from API 23. Earlier versions go through Resources.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoProcessingProgressBar.getProgressDrawable().setColorFilter(CustomColors.colorToColorFilter(mContext.getColor(R.color.ptd_red)));
         } else {
             videoProcessingProgressBar.getProgressDrawable().setColorFilter(CustomColors.colorToColorFilter(mContext.getResources().getColor(R.color.ptd_red)));
@@ -326,7 +326,7 @@ public class ImMessenger extends Fragment {
                 // "NOTSET" is the placeholder photoURL published before the upload finishes. A
                 // loading drawable is shown until the real path arrives.
                 if(url.equals("NOTSET")) {
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageView.setImageDrawable(mContext.getDrawable(R.drawable.im_image_loading));
                     } else {
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.im_image_loading));
@@ -1557,7 +1557,7 @@ public class ImMessenger extends Fragment {
 
         // The InputStream constructor of the platform ExifInterface exists only from API 24. Below
         // that, the URI's path is read instead.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ei = new ExifInterface(input);
         } else {
             ei = new ExifInterface(photoURI.getPath());
@@ -1593,7 +1593,7 @@ public class ImMessenger extends Fragment {
      * are granted at install, so this always returns false there.
      */
     public Boolean requestPermissionToReadExternalStorageAndUseCamera(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requiredPermissions = new ArrayList<String>();
             if (mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requiredPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
