@@ -1206,8 +1206,8 @@ public class ImMessenger extends Fragment {
                 } else if (items[item].equals("Take Video")) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     mediaFile = new File(mContext.getExternalFilesDir(null), ImHelper.generateMediaFilename("mp4"));
-                    Uri photoURI = FileProvider.getUriForFile(mContext,"com.example.messenger.provider", mediaFile);
-                    cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, photoURI);
+                    Uri videoURI = FileProvider.getUriForFile(mContext,"com.example.messenger.provider", mediaFile);
+                    cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, videoURI);
                     startActivityForResult(cameraIntent, REQUEST_CAMERA_VIDEO);
                 } else if (items[item].equals("Choose from Library")) {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1767,12 +1767,12 @@ public class ImMessenger extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            DatabaseReference latestMessageRef = currentChannel.firebaseMessagesRef.child(key);
+            DatabaseReference messageRef = currentChannel.firebaseMessagesRef.child(key);
 
-            Map<String, Object> firebaseUserNode = new HashMap<String, Object>();
-            firebaseUserNode.put("photoURL", imageURL);
+            Map<String, Object> changedFields = new HashMap<String, Object>();
+            changedFields.put("photoURL", imageURL);
 
-            latestMessageRef.updateChildren(firebaseUserNode);
+            messageRef.updateChildren(changedFields);
         }
     }
 
@@ -1792,12 +1792,12 @@ public class ImMessenger extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            DatabaseReference latestMessageRef = currentChannel.firebaseMessagesRef.child(key);
+            DatabaseReference messageRef = currentChannel.firebaseMessagesRef.child(key);
 
-            Map<String, Object> firebaseUserNode = new HashMap<String, Object>();
-            firebaseUserNode.put("videoThumbURL", videoThumbURL);
+            Map<String, Object> changedFields = new HashMap<String, Object>();
+            changedFields.put("videoThumbURL", videoThumbURL);
 
-            latestMessageRef.updateChildren(firebaseUserNode);
+            messageRef.updateChildren(changedFields);
         }
     }
 
@@ -1817,12 +1817,12 @@ public class ImMessenger extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            DatabaseReference latestMessageRef = currentChannel.firebaseMessagesRef.child(key);
+            DatabaseReference messageRef = currentChannel.firebaseMessagesRef.child(key);
 
-            Map<String, Object> firebaseUserNode = new HashMap<String, Object>();
-            firebaseUserNode.put("videoURL", videoURL);
+            Map<String, Object> changedFields = new HashMap<String, Object>();
+            changedFields.put("videoURL", videoURL);
 
-            latestMessageRef.updateChildren(firebaseUserNode);
+            messageRef.updateChildren(changedFields);
         }
     }
 
@@ -1838,18 +1838,18 @@ public class ImMessenger extends Fragment {
 
             if(! alreadyApplied){
                 try {
-                    String imageFileName = ImHelper.generateMediaFilename(ext);
-                    final File imageFile = fileHelper.createFile(imageFileName, "PT Media");
+                    String downloadFileName = ImHelper.generateMediaFilename(ext);
+                    final File downloadFile = fileHelper.createFile(downloadFileName, "PT Media");
                     Ion.getDefault(mContext).getConscryptMiddleware().enable(false);
-                    Ion.with(mContext).load(mediaURL).write(imageFile).setCallback(new FutureCallback<File>() {
+                    Ion.with(mContext).load(mediaURL).write(downloadFile).setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File file) {
                             // A failed download is not cached, so it is tried again next time.
                             if(e != null){
-                                imageFile.delete();
+                                downloadFile.delete();
                                 return;
                             }
-                            ImMediaUrls thisMediaUrl = new ImMediaUrls(mediaURL, contentType, imageFile.getAbsolutePath());
+                            ImMediaUrls thisMediaUrl = new ImMediaUrls(mediaURL, contentType, downloadFile.getAbsolutePath());
                             database.ImMediaUrlsModel().addImMediaUrls(thisMediaUrl);
                             applyMediaIfSaved(mediaURL, messageKey);
                         }
@@ -1881,12 +1881,12 @@ public class ImMessenger extends Fragment {
                         String ext = ImHelper.contentTypeToExt(contentType);
 
                         try {
-                            String imageFileName = ImHelper.generateMediaFilename(ext);
-                            final File imageFile = fileHelper.createFile(imageFileName, "PT Media");
-                            storageRef.getFile(imageFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                            String downloadFileName = ImHelper.generateMediaFilename(ext);
+                            final File downloadFile = fileHelper.createFile(downloadFileName, "PT Media");
+                            storageRef.getFile(downloadFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                    ImMediaUrls thisMediaUrl = new ImMediaUrls(firebaseURL, contentType, imageFile.getAbsolutePath());
+                                    ImMediaUrls thisMediaUrl = new ImMediaUrls(firebaseURL, contentType, downloadFile.getAbsolutePath());
                                     database.ImMediaUrlsModel().addImMediaUrls(thisMediaUrl);
                                     applyMediaIfSaved(firebaseURL, messageKey);
                                 }
