@@ -1023,7 +1023,7 @@ public class ImMessenger extends Fragment {
     private void addPhotoMessage(String messageSenderId, String messageSenderName, String messagePhotoUrl, String date, String key, Boolean seenByCounterparty) {
         ImAuthor author = new ImAuthor(messageSenderId, messageSenderName);
         final ImMessage message = new ImMessage(author);
-        message.setphotoURL(messagePhotoUrl);
+        message.setPhotoURL(messagePhotoUrl);
         message.setSeenByCounterparty(seenByCounterparty);
         message.setKey(key);
         message.setCreatedAtFromTimestampString(date);

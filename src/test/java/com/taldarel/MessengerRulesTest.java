@@ -41,7 +41,7 @@ public class MessengerRulesTest extends MessengerTestSupport {
         text.setText("Hi");
         assertNull(text.getImageUrl());
         ImMessage photo = new ImMessage(new ImAuthor("1", "One"));
-        photo.setphotoURL("http://127.0.0.1/media/a.jpg");
+        photo.setPhotoURL("http://127.0.0.1/media/a.jpg");
         assertEquals("NOTSET", photo.getImageUrl());
         photo.setMediaDeviceURL("/data/a.jpg");
         assertEquals("/data/a.jpg", photo.getImageUrl());

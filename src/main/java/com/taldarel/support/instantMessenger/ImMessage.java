@@ -68,7 +68,7 @@ public class ImMessage implements MessageContentType.Image {
         this.text = text;
     }
 
-    public void setphotoURL(String photoURL) {
+    public void setPhotoURL(String photoURL) {
         this.photoURL = photoURL;
     }
 
