@@ -273,8 +273,8 @@ public class ImMessenger extends Fragment {
         // The title is the second child of the first tab's layout, so this depends on the tab
         // layout's view structure.
         LinearLayout linearLayout = (LinearLayout)((ViewGroup)((InstantMessengerMain) getActivity()).tabLayout.getChildAt(0)).getChildAt(0);
-        TextView messagerTabTitle = (TextView) linearLayout.getChildAt(1);
-        messagerTabTitle.setText(title);
+        TextView messengerTabTitle = (TextView) linearLayout.getChildAt(1);
+        messengerTabTitle.setText(title);
     }
 
     private void extraStyling(){
@@ -412,7 +412,7 @@ public class ImMessenger extends Fragment {
                 Boolean permissionRequested = requestPermissionToReadExternalStorageAndUseCamera();
 
                 if(!permissionRequested){
-                    chooseMediaForMessgae();
+                    chooseMediaForMessage();
                 }
             }
         });
@@ -1187,7 +1187,7 @@ public class ImMessenger extends Fragment {
         return new FirebaseVideoMessage(timestamp, senderId, senderName);
     }
 
-    private void chooseMediaForMessgae(){
+    private void chooseMediaForMessage(){
         final CharSequence[] items = {"Take Photo", "Take Video", "Choose from Library", "Cancel"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1623,7 +1623,7 @@ public class ImMessenger extends Fragment {
             // Only the first result is checked. When both storage and camera are requested, that
             // is the storage permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                chooseMediaForMessgae();
+                chooseMediaForMessage();
             }
         }
     }
